@@ -1,0 +1,10 @@
+package app.unit.model;
+
+/**
+ * Has no fields, so one instance can be shared freely.
+ */
+public class Notifier {
+	public void send(String message) {
+
+	}
+}

@@ -1,0 +1,14 @@
+package se.dorrelio.services;
+
+import com.google.firebase.iid.r;
+
+public class PLFirebaseInstanceIdService extends r {
+
+    /**
+     * Throws if NetworkSession.initialize has not been called yet.
+     */
+    public PLFirebaseInstanceIdService() {
+        // Requires NetworkSession to be set up already
+        NetworkSession.getInstance();
+    }
+}
