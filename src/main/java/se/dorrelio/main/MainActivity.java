@@ -13,7 +13,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import app.unit.model.Unit;
 
-import c.a.a.p;
+import com.android.volley.Response;
 
 import se.dorrelio.dorrelio.R;
 import se.dorrelio.services.AccountService;
@@ -34,14 +34,14 @@ public class MainActivity extends AppCompatActivity {
         // Does nothing when the current layout has no fragment_container.
         if (findViewById(R.id.fragment_container) != null) {
             UnitListFragment listFragment = new UnitListFragment();
-            FragmentTransaction transaction = n().a();
-            transaction.b(R.id.fragment_container, listFragment);
-            transaction.i();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.fragment_container, listFragment);
+            transaction.commitAllowingStateLoss();
         }
     }
 
     void showUnitInfo(Unit unit) {
-        UnitInfoFragment infoFragment = (UnitInfoFragment) n().c(R.id.unit_info_fragment);
+        UnitInfoFragment infoFragment = (UnitInfoFragment) getSupportFragmentManager().findFragmentById(R.id.unit_info_fragment);
         // An info fragment that already exists is updated in place. Otherwise a new one is built
         // and given the UUID under "UNIT_UUID", the key UnitInfoFragment looks up.
         if (infoFragment != null) {
@@ -51,14 +51,14 @@ public class MainActivity extends AppCompatActivity {
 
             Bundle extra = new Bundle();
             extra.putString("UNIT_UUID", unit.getUuid());
-            infoFragment.i1(extra);
+            infoFragment.setArguments(extra);
 
-            FragmentTransaction transaction = n().a();
-            transaction.o(R.id.fragment_container, infoFragment);
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.fragment_container, infoFragment);
             // fragment open transition
-            transaction.r(4097);
-            transaction.f(null);
-            transaction.h();
+            transaction.setTransition(4097);
+            transaction.addToBackStack(null);
+            transaction.commit();
         }
     }
 
@@ -101,9 +101,9 @@ public class MainActivity extends AppCompatActivity {
             // Captured because inside the anonymous callback, "this" is the callback, not the
             // activity.
             final MainActivity me = this;
-            AccountService.getInstance().fetchAccount(new p.b_2<AccountResult>() {
+            AccountService.getInstance().fetchAccount(new Response.Listener<AccountResult>() {
                 @Override
-                public void b(AccountResult result) {
+                public void onResponse(AccountResult result) {
                     if (result.error != null) {
                         Log.v("MainActivity", "Not logged in...");
                         Intent intent = new Intent(me, LoginActivity.class);

@@ -10,7 +10,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import c.a.a.p;
+import com.android.volley.Response;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 
@@ -46,11 +46,11 @@ public class RegisterDeviceActivity extends AppCompatActivity {
         RegisterDeviceActivity activity = this;
 
         // The same token is sent on both the register path and the update path.
-        String fcmToken = FirebaseInstanceId.l().q();
+        String fcmToken = FirebaseInstanceId.getInstance().getToken();
         if (deviceToken == null) {
-            registry.registerDevice(deviceName, fcmToken, new p.b_2<DeviceResult>() {
+            registry.registerDevice(deviceName, fcmToken, new Response.Listener<DeviceResult>() {
                 @Override
-                public void b(DeviceResult result) {
+                public void onResponse(DeviceResult result) {
                     Toast toast;
                     if (result.error != null) {
                         toast = Toast.makeText(activity, result.error.getLocalizedMessage(), Toast.LENGTH_LONG);
@@ -65,9 +65,9 @@ public class RegisterDeviceActivity extends AppCompatActivity {
                 }
             });
         } else {
-            registry.updateDevice(deviceToken, deviceName, fcmToken, new p.b_2<DeviceResult>() {
+            registry.updateDevice(deviceToken, deviceName, fcmToken, new Response.Listener<DeviceResult>() {
                 @Override
-                public void b(DeviceResult result) {
+                public void onResponse(DeviceResult result) {
                     Toast toast;
                     if (result.error != null) {
                         toast = Toast.makeText(activity, result.error.getLocalizedMessage(), Toast.LENGTH_LONG);

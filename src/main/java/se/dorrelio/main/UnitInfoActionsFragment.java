@@ -10,12 +10,12 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.fragment.app.t;
+import androidx.fragment.app.ListFragment;
 
 import app.unit.model.Alert;
 import app.unit.model.Unit;
 
-import c.a.a.p;
+import com.android.volley.Response;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,7 +27,7 @@ import se.dorrelio.services.UnitService;
  * Lists the unit's alerts as rows with an icon per alert type, or one placeholder row when there
  * are none. The unit comes from setUnit or is fetched by the UUID in the "UNIT_UUID" argument.
  */
-public class UnitInfoActionsFragment extends t {
+public class UnitInfoActionsFragment extends ListFragment {
 
     private Unit unit;
 
@@ -37,13 +37,13 @@ public class UnitInfoActionsFragment extends t {
 
     /**
      * A failed fetch is dropped and the list keeps its previous content. On success, setUnit
-     * stores the unit even if the view is not ready, so x0 can render it later.
+     * stores the unit even if the view is not ready, so onResume can render it later.
      */
     private void fetchUnit(String unitUuid) {
         UnitService service = UnitService.getInstance();
-        service.fetchUnit(unitUuid, new p.b_2<UnitService.UnitResult>() {
+        service.fetchUnit(unitUuid, new Response.Listener<UnitService.UnitResult>() {
             @Override
-            public void b(UnitService.UnitResult result) {
+            public void onResponse(UnitService.UnitResult result) {
                 if(result.error != null) {
                     return;
                 }
@@ -65,7 +65,7 @@ public class UnitInfoActionsFragment extends t {
         // An empty alert list still gives one row, so the list is never blank once a unit is set.
         if(unit.getAlerts().size() == 0) {
             ActionItem item = new ActionItem();
-            item.text = D().getString(R.string.unit_info_tab_no_actions);
+            item.text = getResources().getString(R.string.unit_info_tab_no_actions);
             item.iconRes = R.drawable.ic_no_action;
             actionList.add(item);
         } else {
@@ -91,28 +91,28 @@ public class UnitInfoActionsFragment extends t {
             }
         }
 
-        ActionAdapter adapter = new ActionAdapter(i(),
+        ActionAdapter adapter = new ActionAdapter(getActivity(),
                 R.layout.item_unit_info_action_row, actionList);
-        u1(adapter);
+        setListAdapter(adapter);
     }
 
     @Override
-    public void x0() {
+    public void onResume() {
         Log.v("UnitInfoActionsFragment", "onResume()");
-        super.x0();
-        // Renders whatever unit is stored, including one that arrived while L() was null.
+        super.onResume();
+        // Renders whatever unit is stored, including one that arrived while getView() was null.
         refreshActions();
     }
 
     @Override
-    public View g0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         Log.v("UnitInfoActionsFragment", "onCreateView()");
         View view = inflater.inflate(R.layout.fragment_unit_info_actions, container, false);
 
         // Without arguments or a UUID, nothing is fetched and the list stays empty until setUnit
         // is called.
-        Bundle args = n();
+        Bundle args = getArguments();
         if(args != null) {
             String unitUuid = args.getString("UNIT_UUID");
             if(unitUuid != null) {
@@ -124,12 +124,12 @@ public class UnitInfoActionsFragment extends t {
     }
 
     /**
-     * Always stores the unit. It is drawn now only if L() is non-null; otherwise x0 draws it.
+     * Always stores the unit. It is drawn now only if getView() is non-null; otherwise onResume draws it.
      */
     public void setUnit(Unit unit) {
         this.unit = unit;
 
-        if (L() == null) {
+        if (getView() == null) {
             // Fragment not yet ready.
             return;
         }

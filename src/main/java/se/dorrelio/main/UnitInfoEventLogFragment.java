@@ -10,12 +10,12 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.fragment.app.t;
+import androidx.fragment.app.ListFragment;
 
 import app.unit.model.SeenTimes;
 import app.unit.model.Unit;
 
-import c.a.a.p;
+import com.android.volley.Response;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,7 +27,7 @@ import se.dorrelio.services.UnitService;
  * Lists the unit's alarm log entries, one row per entry, or a placeholder row when the log is
  * empty.
  */
-public class UnitInfoEventLogFragment extends t {
+public class UnitInfoEventLogFragment extends ListFragment {
 
     /**
      * Starts as an empty list, so refreshEvents before any fetch shows the placeholder row instead
@@ -40,19 +40,19 @@ public class UnitInfoEventLogFragment extends t {
     }
 
     /**
-     * Errors are dropped and the previous events stay. A result that arrives while L() is null is
-     * kept in events and drawn by x0.
+     * Errors are dropped and the previous events stay. A result that arrives while getView() is null is
+     * kept in events and drawn by onResume.
      */
     private void fetchEvents(String unitUuid) {
         UnitService service = UnitService.getInstance();
-        service.fetchAlarmLog(unitUuid, new p.b_2<UnitService.AlarmLogResult>() {
+        service.fetchAlarmLog(unitUuid, new Response.Listener<UnitService.AlarmLogResult>() {
             @Override
-            public void b(UnitService.AlarmLogResult result) {
+            public void onResponse(UnitService.AlarmLogResult result) {
                 if(result.error != null) {
                     return;
                 }
                 events = result.logs;
-                if (L() == null) {
+                if (getView() == null) {
                     // Fragment not yet ready.
                     return;
                 }
@@ -70,7 +70,7 @@ public class UnitInfoEventLogFragment extends t {
         List<EventItem> eventList = new ArrayList<>();
         if(events.size() == 0) {
             EventItem item = new EventItem();
-            item.text = D().getString(R.string.unit_info_tab_no_events);
+            item.text = getResources().getString(R.string.unit_info_tab_no_events);
             item.iconRes = R.drawable.ic_no_action;
             eventList.add(item);
         } else {
@@ -82,13 +82,13 @@ public class UnitInfoEventLogFragment extends t {
             }
         }
 
-        EventAdapter adapter = new EventAdapter(i(),
+        EventAdapter adapter = new EventAdapter(getActivity(),
                 R.layout.item_unit_info_event_row, eventList);
-        u1(adapter);
+        setListAdapter(adapter);
     }
 
     /**
-     * Needs a non-null unit. It starts a new fetch on every call, even when g0 already fetched by
+     * Needs a non-null unit. It starts a new fetch on every call, even when onCreateView already fetched by
      * argument UUID.
      */
     public void setUnit(Unit unit) {
@@ -96,20 +96,20 @@ public class UnitInfoEventLogFragment extends t {
     }
 
     @Override
-    public void x0() {
+    public void onResume() {
         Log.v("UnitInfoEventLogFragmen", "onResume()");
-        super.x0();
+        super.onResume();
         // Draws the events fetched so far, or the placeholder while none have arrived.
         refreshEvents();
     }
 
     @Override
-    public View g0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         Log.v("UnitInfoEventLogFragmen", "onCreateView()");
         View view = inflater.inflate(R.layout.fragment_unit_info_events, container, false);
 
-        Bundle args = n();
+        Bundle args = getArguments();
         if(args != null) {
             String unitUuid = args.getString("UNIT_UUID");
             if(unitUuid != null) {

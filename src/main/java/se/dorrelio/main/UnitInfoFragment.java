@@ -10,12 +10,12 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.unit.model.Unit;
 
-import c.a.a.p;
+import com.android.volley.Response;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -46,7 +46,7 @@ public class UnitInfoFragment extends Fragment {
      */
     private void loadContent2() {
         Log.v("UnitInfoFragment", "loadContent()");
-        Bundle arguments = n();
+        Bundle arguments = getArguments();
         String uuid = null;
 
         if (arguments != null) {
@@ -62,9 +62,9 @@ public class UnitInfoFragment extends Fragment {
     }
 
     private void loadLatestUnit() {
-        UnitService.getInstance().fetchUnits(new p.b_2<UnitListResult>() {
+        UnitService.getInstance().fetchUnits(new Response.Listener<UnitListResult>() {
             @Override
-            public void b(UnitListResult result) {
+            public void onResponse(UnitListResult result) {
                 // On error the view silently keeps whatever it showed before.
                 if (result.error != null) {
                     return;
@@ -79,9 +79,9 @@ public class UnitInfoFragment extends Fragment {
     }
 
     private void loadUnit(String uuid) {
-        UnitService.getInstance().fetchUnit(uuid, new p.b_2<UnitResult>() {
+        UnitService.getInstance().fetchUnit(uuid, new Response.Listener<UnitResult>() {
             @Override
-            public void b(UnitResult result) {
+            public void onResponse(UnitResult result) {
                 if (result.error != null) {
                     return;
                 }
@@ -118,7 +118,7 @@ public class UnitInfoFragment extends Fragment {
         eventLogTab = new UnitInfoEventLogFragment();
 
         // The order of addTab calls fixes the tab order: general, actions, event log.
-        TabsAdapter adapter = new TabsAdapter(o());
+        TabsAdapter adapter = new TabsAdapter(getChildFragmentManager());
         adapter.addTab(generalTab, R.string.unit_info_tab_general);
         adapter.addTab(actionsTab, R.string.unit_info_tab_actions);
         adapter.addTab(eventLogTab, R.string.unit_info_tab_eventLog);
@@ -147,15 +147,15 @@ public class UnitInfoFragment extends Fragment {
         // A single Bundle is shared by all three tabs.
         Bundle args = new Bundle();
         args.putString("UNIT_UUID", unit.getUuid());
-        generalTab.i1(args);
-        actionsTab.i1(args);
-        eventLogTab.i1(args);
+        generalTab.setArguments(args);
+        actionsTab.setArguments(args);
+        eventLogTab.setArguments(args);
     }
 
     @Override
-    public void x0() {
+    public void onResume() {
         Log.v("UnitInfoFragment", "onResume()");
-        super.x0();
+        super.onResume();
         loadContent2();
     }
 
@@ -163,7 +163,7 @@ public class UnitInfoFragment extends Fragment {
      * fragments and tabTitles are parallel lists kept at the same length by addTab. A position
      * indexes both.
      */
-    class TabsAdapter extends m {
+    class TabsAdapter extends FragmentPagerAdapter {
         private final List<Fragment> fragments = new ArrayList<>();
         private final List<Integer> tabTitles = new ArrayList<>();
 
@@ -177,18 +177,18 @@ public class UnitInfoFragment extends Fragment {
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return fragments.size();
         }
 
         @Override
-        public CharSequence e(int position) {
+        public CharSequence getPageTitle(int position) {
             // The title is resolved from its string resource each time it is requested.
-            return UnitInfoFragment.this.D().getString(tabTitles.get(position));
+            return UnitInfoFragment.this.getResources().getString(tabTitles.get(position));
         }
 
         @Override
-        public Fragment p(int i) {
+        public Fragment getItem(int i) {
             return fragments.get(i);
         }
     }

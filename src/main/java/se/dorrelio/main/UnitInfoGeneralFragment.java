@@ -9,11 +9,11 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import androidx.fragment.app.t;
+import androidx.fragment.app.ListFragment;
 
 import app.unit.model.Unit;
 
-import c.a.a.p;
+import com.android.volley.Response;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +24,7 @@ import se.dorrelio.services.UnitService;
 /**
  * Shows four fixed heading and value rows for one unit: name, MAC, and two time texts.
  */
-public class UnitInfoGeneralFragment extends t {
+public class UnitInfoGeneralFragment extends ListFragment {
 
     private Unit unit;
 
@@ -33,14 +33,14 @@ public class UnitInfoGeneralFragment extends t {
     }
 
     /**
-     * Errors are dropped. On success the unit goes through setUnit, so the L() readiness check
+     * Errors are dropped. On success the unit goes through setUnit, so the getView() readiness check
      * applies.
      */
     private void fetchUnit(String unitUuid) {
         UnitService service = UnitService.getInstance();
-        service.fetchUnit(unitUuid, new p.b_2<UnitService.UnitResult>() {
+        service.fetchUnit(unitUuid, new Response.Listener<UnitService.UnitResult>() {
             @Override
-            public void b(UnitService.UnitResult result) {
+            public void onResponse(UnitService.UnitResult result) {
                 if (result.error != null) {
                     return;
                 }
@@ -58,25 +58,25 @@ public class UnitInfoGeneralFragment extends t {
         }
 
         List<GeneralItem> itemList = new ArrayList<>();
-        itemList.add(new GeneralItem(D().getString(R.string.unit_info_general_name),
+        itemList.add(new GeneralItem(getResources().getString(R.string.unit_info_general_name),
                 unit.getName()));
-        itemList.add(new GeneralItem(D().getString(R.string.unit_info_general_mac),
+        itemList.add(new GeneralItem(getResources().getString(R.string.unit_info_general_mac),
                 unit.getMac()));
-        itemList.add(new GeneralItem(D().getString(R.string.unit_info_general_activatedAt),
+        itemList.add(new GeneralItem(getResources().getString(R.string.unit_info_general_activatedAt),
                 unit.getLastSeenText()));
-        itemList.add(new GeneralItem(D().getString(R.string.unit_info_general_lastSeen),
+        itemList.add(new GeneralItem(getResources().getString(R.string.unit_info_general_lastSeen),
                 unit.getLastUpdatedText()));
 
-        GeneralAdapter adapter = new GeneralAdapter(i(),
+        GeneralAdapter adapter = new GeneralAdapter(getActivity(),
                 R.layout.item_unit_info_general_row, itemList);
-        u1(adapter);
+        setListAdapter(adapter);
     }
 
     @Override
-    public void x0() {
+    public void onResume() {
         Log.v("UnitInfoGeneralFragment", "onResume()");
-        super.x0();
-        // Draws a unit that was stored while L() was null.
+        super.onResume();
+        // Draws a unit that was stored while getView() was null.
         refreshDetails();
     }
 
@@ -84,12 +84,12 @@ public class UnitInfoGeneralFragment extends t {
      * Setup the content view of this fragment, using the inflated views.
      */
     @Override
-    public View g0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         Log.v("UnitInfoGeneralFragment", "onCreateView()");
         View view = inflater.inflate(R.layout.fragment_unit_info_general, container, false);
 
-        Bundle args = n();
+        Bundle args = getArguments();
         if (args != null) {
             String unitUuid = args.getString("UNIT_UUID");
             if (unitUuid != null) {
@@ -101,12 +101,12 @@ public class UnitInfoGeneralFragment extends t {
     }
 
     /**
-     * Always stores the unit. It is drawn now only if L() is non-null.
+     * Always stores the unit. It is drawn now only if getView() is non-null.
      */
     public void setUnit(Unit unit) {
         this.unit = unit;
 
-        if (L() == null) {
+        if (getView() == null) {
             // Fragment not yet ready.
             return;
         }

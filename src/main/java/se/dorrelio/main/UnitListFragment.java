@@ -13,7 +13,7 @@ import androidx.fragment.app.ListFragment;
 
 import app.unit.model.Unit;
 
-import c.a.a.p;
+import com.android.volley.Response;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,12 +40,12 @@ public class UnitListFragment extends ListFragment {
 
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
-        this.s1().setItemChecked(position, true);
+        this.getListView().setItemChecked(position, true);
 
         // With no units, the only row is the placeholder, so the click is ignored. Otherwise rows
         // map one to one onto units.
         if (units.size() > 0) {
-            MainActivity activity = (MainActivity) i();
+            MainActivity activity = (MainActivity) getActivity();
             // Skipped when no activity is returned.
             if (activity != null) {
                 activity.showUnitInfo(units.get(position));
@@ -54,14 +54,14 @@ public class UnitListFragment extends ListFragment {
     }
 
     @Override
-    public void x0() {
+    public void onResume() {
         Log.v("UnitListFragment", "onResume()");
-        super.x0();
+        super.onResume();
 
         final UnitListFragment listFragment = this;
-        UnitService.getInstance().fetchUnits(new p.b_2<UnitListResult>() {
+        UnitService.getInstance().fetchUnits(new Response.Listener<UnitListResult>() {
             @Override
-            public void b(UnitListResult result) {
+            public void onResponse(UnitListResult result) {
                 // On error, the previous list and adapter stay in place.
                 if (result.error != null) {
                     return;
@@ -90,7 +90,7 @@ public class UnitListFragment extends ListFragment {
                     }
                 }
 
-                UnitAdapter adapter = new UnitAdapter(items, w());
+                UnitAdapter adapter = new UnitAdapter(items, getLayoutInflater());
                 setListAdapter(adapter);
             }
         });

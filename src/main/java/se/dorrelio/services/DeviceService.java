@@ -4,8 +4,8 @@ import android.bluetooth.BluetoothAdapter;
 import android.os.Build;
 import android.util.Log;
 
-import c.a.a.p;
-import c.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -77,7 +77,7 @@ public class DeviceService {
      * Registers this device at the server.
      */
     public void registerDevice(String name, String token,
-            final p.b_2<DeviceResult> listener) {
+            final Response.Listener<DeviceResult> listener) {
 
         JSONObject jsonPayload = new JSONObject();
         try {
@@ -92,14 +92,14 @@ public class DeviceService {
             exc.printStackTrace();
             DeviceResult result = new DeviceResult();
             result.error = exc;
-            listener.b(result);
+            listener.onResponse(result);
             return;
         }
 
         network.postObject("/api/devices/register", jsonPayload,
-                new p.b_2<JSONObject>() {
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void b(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         Log.d("DeviceService", "onResponse: ");
                         DeviceResult deviceResult = new DeviceResult();
                         try {
@@ -111,15 +111,15 @@ public class DeviceService {
                         catch (JSONException exc) {
                             exc.printStackTrace();
                         }
-                        listener.b(deviceResult);
+                        listener.onResponse(deviceResult);
                     }
-                }, new p.a_2() {
+                }, new Response.ErrorListener() {
                     @Override
-                    public void a(u error) {
+                    public void onErrorResponse(VolleyError error) {
                         Log.d("DeviceService", "onErrorResponse: ");
                         DeviceResult deviceResult = new DeviceResult();
                         deviceResult.error = error;
-                        listener.b(deviceResult);
+                        listener.onResponse(deviceResult);
                     }
                 });
     }
@@ -136,9 +136,9 @@ public class DeviceService {
         if (this.network.hasAuthToken()) {
             SettingsSession settings = SettingsSession.getInstance();
             updateDevice(settings.getDeviceUuid(), settings.getDeviceName(), deviceToken,
-                    new p.b_2<DeviceResult>() {
+                    new Response.Listener<DeviceResult>() {
                         @Override
-                        public void b(DeviceResult response) {
+                        public void onResponse(DeviceResult response) {
                             if (response.error != null) {
                                 deviceToken = null;
                             }
@@ -152,7 +152,7 @@ public class DeviceService {
      * leaves out type and deviceID.
      */
     public void updateDevice(String uuid, String name, String token,
-            final p.b_2<DeviceResult> listener) {
+            final Response.Listener<DeviceResult> listener) {
         if (uuid == null) {
             return;
         }
@@ -168,14 +168,14 @@ public class DeviceService {
             exc.printStackTrace();
             DeviceResult result = new DeviceResult();
             result.error = exc;
-            listener.b(result);
+            listener.onResponse(result);
             return;
         }
 
         network.postObject(String.format("/api/devices/%s", uuid), jsonPayload,
-                new p.b_2<JSONObject>() {
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void b(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         Log.d("DeviceService", "onResponse: ");
                         DeviceResult deviceResult = new DeviceResult();
                         try {
@@ -185,15 +185,15 @@ public class DeviceService {
                         catch (JSONException exc) {
                             exc.printStackTrace();
                         }
-                        listener.b(deviceResult);
+                        listener.onResponse(deviceResult);
                     }
-                }, new p.a_2() {
+                }, new Response.ErrorListener() {
                     @Override
-                    public void a(u error) {
+                    public void onErrorResponse(VolleyError error) {
                         Log.d("DeviceService", "onErrorResponse: " + error.getLocalizedMessage());
                         DeviceResult deviceResult = new DeviceResult();
                         deviceResult.error = error;
-                        listener.b(deviceResult);
+                        listener.onResponse(deviceResult);
                     }
                 });
     }

@@ -3,13 +3,17 @@ package se.dorrelio.services;
 import android.content.Context;
 import android.util.Log;
 
-import c.a.a.k;
-import c.a.a.m;
-import c.a.a.o;
-import c.a.a.w.g;
-import c.a.a.w.l;
-import c.a.a.w.n;
-import c.a.a.w.p;
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.JsonRequest;
+import com.android.volley.toolbox.RequestFuture;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
@@ -30,7 +34,7 @@ public class NetworkSession {
 
     private static NetworkSession instance;
 
-    private final o requestQueue;
+    private final RequestQueue requestQueue;
     private final String baseUrl;
     private String authToken = null;
 
@@ -40,7 +44,7 @@ public class NetworkSession {
     private NetworkSession(Context context) {
         Log.v("NetworkSession", "NetworkSession(ctx)");
         baseUrl = context.getResources().getString(R.string.base_url);
-        requestQueue = p.a(context.getApplicationContext());
+        requestQueue = Volley.newRequestQueue(context.getApplicationContext());
     }
 
     public synchronized static NetworkSession getInstance() {
@@ -69,39 +73,39 @@ public class NetworkSession {
 
 
     public void getArray(String path,
-            c.a.a.p.b_2<JSONArray> completionHandler,
-            c.a.a.p.a_2 errorHandler) {
+            Response.Listener<JSONArray> completionHandler,
+            Response.ErrorListener errorHandler) {
 
         String urlString = buildUrl(path);
         Log.d("NetworkSession", String.format("URL = %s", urlString));
 
         AuthJsonArrayRequest request = new AuthJsonArrayRequest(0, urlString, null,
                 completionHandler, errorHandler);
-        requestQueue.a(request);
+        requestQueue.add(request);
     }
 
     public void getObject(String path,
-            c.a.a.p.b_2<JSONObject> completionHandler,
-            c.a.a.p.a_2 errorHandler) {
+            Response.Listener<JSONObject> completionHandler,
+            Response.ErrorListener errorHandler) {
 
         String urlString = buildUrl(path);
         Log.d("NetworkSession", String.format("URL = %s", urlString));
 
         AuthJsonObjectRequest request = new AuthJsonObjectRequest(0, urlString,
                 null, completionHandler, errorHandler);
-        requestQueue.a(request);
+        requestQueue.add(request);
     }
 
     public void postObject(String path, JSONObject postJson,
-            c.a.a.p.b_2<JSONObject> completionHandler,
-            c.a.a.p.a_2 errorHandler) {
+            Response.Listener<JSONObject> completionHandler,
+            Response.ErrorListener errorHandler) {
 
         String urlString = buildUrl(path);
         Log.d("NetworkSession", String.format("URL = %s", urlString));
 
         AuthJsonObjectRequest request = new AuthJsonObjectRequest(1, urlString,
                 postJson, completionHandler, errorHandler);
-        requestQueue.a(request);
+        requestQueue.add(request);
     }
 
     /**
@@ -124,57 +128,57 @@ public class NetworkSession {
      */
     public String postJsonBlocking(String subUrl, final JSONObject postJson)
             throws InterruptedException, ExecutionException {
-        n future = n.d();
+        RequestFuture<String> future = RequestFuture.newFuture();
         String urlString = buildUrl(subUrl);
 
-        c.a.a.w.o jsonRequest = new c.a.a.w.o(1, urlString,
+        StringRequest jsonRequest = new StringRequest(1, urlString,
                 future, future) {
 
             @Override
-            public byte[] p() {
+            public byte[] getBody() {
                 // Encodes the body with the platform default charset.
                 return postJson.toString().getBytes();
             }
         };
 
-        requestQueue.a(jsonRequest);
+        requestQueue.add(jsonRequest);
 
         return (String) future.get(); // this will block
     }
 
 
-    class AuthJsonArrayRequest extends l {
+    class AuthJsonArrayRequest extends JsonRequest<JSONArray> {
         AuthJsonArrayRequest(int method, String url,
-                JSONObject jsonRequest, c.a.a.p.b_2<JSONArray> listener,
-                c.a.a.p.a_2 errorListener) {
+                JSONObject jsonRequest, Response.Listener<JSONArray> listener,
+                Response.ErrorListener errorListener) {
             super(method, url, (jsonRequest == null) ? null : jsonRequest.toString(), listener,
                     errorListener);
         }
 
         @Override
-        protected c.a.a.p<JSONArray> N(k response) {
+        protected Response<JSONArray> parseNetworkResponse(NetworkResponse response) {
             try {
                 // Decodes using the response's declared charset, defaulting to utf-8. A bad
                 // charset or invalid JSON becomes an error result instead of an exception.
-                String jsonString = new String(response.a,
-                        g.e(response.b, "utf-8"));
-                return c.a.a.p.c(new JSONArray(jsonString),
-                        g.c(response));
+                String jsonString = new String(response.data,
+                        HttpHeaderParser.parseCharset(response.headers, "utf-8"));
+                return Response.success(new JSONArray(jsonString),
+                        HttpHeaderParser.parseCacheHeaders(response));
             }
             catch (UnsupportedEncodingException e) {
-                return c.a.a.p.a(new m(e));
+                return Response.error(new ParseError(e));
             }
             catch (JSONException je) {
-                return c.a.a.p.a(new m(je));
+                return Response.error(new ParseError(je));
             }
         }
 
 
         @Override
-        public Map<String, String> t() {
-            // Copies into a new map, so the map returned by super.t() is never written to. The
+        public Map<String, String> getHeaders() throws AuthFailureError {
+            // Copies into a new map, so the map returned by super.getHeaders() is never written to. The
             // header is sent only while a token is set.
-            Map<String, String> headers = new HashMap<String, String>(super.t());
+            Map<String, String> headers = new HashMap<String, String>(super.getHeaders());
             if (authToken != null) {
                 headers.put("Authorization", String.format("Bearer %s", authToken));
             }
@@ -182,18 +186,18 @@ public class NetworkSession {
         }
     }
 
-    class AuthJsonObjectRequest extends c.a.a.w.k {
+    class AuthJsonObjectRequest extends JsonObjectRequest {
 
         AuthJsonObjectRequest(int method, String url,
-                JSONObject jsonRequest, c.a.a.p.b_2<JSONObject> listener,
-                c.a.a.p.a_2 errorListener) {
+                JSONObject jsonRequest, Response.Listener<JSONObject> listener,
+                Response.ErrorListener errorListener) {
             super(method, url, jsonRequest, listener,
                     errorListener);
         }
 
         @Override
-        public Map<String, String> t() {
-            Map<String, String> headers = new HashMap<String, String>(super.t());
+        public Map<String, String> getHeaders() throws AuthFailureError {
+            Map<String, String> headers = new HashMap<String, String>(super.getHeaders());
             if (authToken != null) {
                 headers.put("Authorization", String.format("Bearer %s", authToken));
             }

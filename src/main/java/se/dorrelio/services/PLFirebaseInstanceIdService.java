@@ -1,8 +1,8 @@
 package se.dorrelio.services;
 
-import com.google.firebase.iid.r;
+import com.google.firebase.iid.FirebaseInstanceIdService;
 
-public class PLFirebaseInstanceIdService extends r {
+public class PLFirebaseInstanceIdService extends FirebaseInstanceIdService {
 
     /**
      * Throws if NetworkSession.initialize has not been called yet.

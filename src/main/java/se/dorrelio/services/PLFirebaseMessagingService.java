@@ -9,7 +9,7 @@ import android.os.Vibrator;
 import android.widget.Toast;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
-import com.google.firebase.messaging.q;
+import com.google.firebase.messaging.RemoteMessage;
 
 public class PLFirebaseMessagingService extends FirebaseMessagingService {
 
@@ -41,12 +41,12 @@ public class PLFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void r(q remoteMessage) {
-        super.r(remoteMessage);
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        super.onMessageReceived(remoteMessage);
 
         // Show the notification body on screen.
-        if (remoteMessage.d() != null) {
-            String body = remoteMessage.d().a();
+        if (remoteMessage.getNotification() != null) {
+            String body = remoteMessage.getNotification().getBody();
             if (body != null) {
                 showToast(body);
             }
