@@ -1,32 +1,36 @@
 package se.dorrelio.main;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
+import android.widget.ListAdapter;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
+import se.dorrelio.services.SettingsSession;
+
+public class StartTest extends AppHarness {
 
     @Test
-    public void failedAccountCheckOpensLogin() throws InterruptedException {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    public void acceptedTokenShowsUnitList() throws Exception {
+        ListAdapter rows = unitList(startLoggedIn()).getListAdapter();
 
-        IntentForResult login = null;
-        for (int tries = 0; login == null && tries < 500; tries++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-            login = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(2, rows.getCount());
+    }
+
+    @Test
+    public void missingOrRefusedTokenOpensLogin() throws Exception {
+        for (String token : new String[] {null, "no-such-session"}) {
+            freshApp();
+            SettingsSession.initialize(RuntimeEnvironment.getApplication()).setToken(token);
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+            IntentForResult login = await(() -> shadowOf(main).getNextStartedActivityForResult());
+            assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());
+            assertEquals(1, login.requestCode);
         }
-        assertNotNull(login);
-        assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());
-        assertEquals(1, login.requestCode);
     }
 }
