@@ -138,7 +138,8 @@ public class UnitService {
         a.acknowledge(action.getString("uuid"));
         a.setMessage(action.getString("name"));
 
-        // An action name other than MAIL, SMS or PUSH leaves the alert type unset.
+        // An action name other than MAIL, SMS or PUSH keeps the UNKNOWN alert type.
+        a.setType(AlertType.UNKNOWN);
         switch (action.getString("action")) {
             case "MAIL":
                 a.setType(AlertType.MAIL);
