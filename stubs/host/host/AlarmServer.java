@@ -79,14 +79,14 @@ public class AlarmServer {
             if (post && path.equals("/api/login")) {
                 JSONObject credentials = new JSONObject(body);
                 String token = login(credentials.optString("username"), credentials.optString("password"));
-                send(exchange, token == null ? 401 : 200, token == null ? "" : token);
+                send(exchange, token == null ? 401 : 200, token == null ? "Unauthorized" : token);
                 return;
             }
             String authorization = exchange.getRequestHeaders().getFirst("Authorization");
             JSONObject account = authorization == null || !authorization.startsWith("Bearer ")
                     ? null : sessions.get(authorization.substring(7));
             if (account == null) {
-                send(exchange, 401, "");
+                send(exchange, 401, "Unauthorized");
                 return;
             }
 
@@ -100,7 +100,7 @@ public class AlarmServer {
             } else if (!post && unit.matches()) {
                 JSONObject found = findUnit(account, unit.group(1));
                 if (found == null) {
-                    send(exchange, 404, "");
+                    send(exchange, 404, "Not found");
                 } else if (unit.group(2) == null) {
                     send(exchange, 200, found.toString());
                 } else {
@@ -118,7 +118,7 @@ public class AlarmServer {
                 } else {
                     stored = devices.get(uuid);
                     if (stored == null || !stored.getString("account").equals(account.getString("uuid"))) {
-                        send(exchange, 404, "");
+                        send(exchange, 404, "Not found");
                         return;
                     }
                     for (String key : new String[] {"name", "token", "model", "os"}) {
@@ -128,7 +128,7 @@ public class AlarmServer {
                 send(exchange, 200, new JSONObject().put("uuid", uuid)
                         .put("name", stored.opt("name")).toString());
             } else {
-                send(exchange, 404, "");
+                send(exchange, 404, "Not found");
             }
         } catch (JSONException e) {
             send(exchange, 400, e.getMessage());
@@ -150,7 +150,7 @@ public class AlarmServer {
         exchange.getResponseHeaders().set("Content-Type",
                 (body.startsWith("{") || body.startsWith("[") ? "application/json" : "text/plain")
                         + "; charset=utf-8");
-        exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+        exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }

@@ -53,7 +53,7 @@ public class RegisterDeviceActivity extends AppCompatActivity {
                 public void onResponse(DeviceResult result) {
                     Toast toast;
                     if (result.error != null) {
-                        toast = Toast.makeText(activity, result.error.getLocalizedMessage(), Toast.LENGTH_LONG);
+                        toast = Toast.makeText(activity, result.error.toString(), Toast.LENGTH_LONG);
                     } else {
                         // The stored name and UUID come from the response, not from the text
                         // field.
@@ -70,7 +70,7 @@ public class RegisterDeviceActivity extends AppCompatActivity {
                 public void onResponse(DeviceResult result) {
                     Toast toast;
                     if (result.error != null) {
-                        toast = Toast.makeText(activity, result.error.getLocalizedMessage(), Toast.LENGTH_LONG);
+                        toast = Toast.makeText(activity, result.error.toString(), Toast.LENGTH_LONG);
                     } else {
                         session.setDeviceUuid(result.uuid);
                         session.setDeviceName(result.name);

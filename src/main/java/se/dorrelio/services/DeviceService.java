@@ -148,6 +148,14 @@ public class DeviceService {
     }
 
     /**
+     * Keeps a new push token and refreshes the registration with it.
+     */
+    public void setDeviceToken(String token) {
+        deviceToken = token;
+        refreshRegistration();
+    }
+
+    /**
      * Returns without calling the listener when uuid is null. Unlike registration, the payload
      * leaves out type and deviceID.
      */

@@ -1,5 +1,6 @@
 package se.dorrelio.services;
 
+import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;
 
 public class PLFirebaseInstanceIdService extends FirebaseInstanceIdService {
@@ -10,5 +11,13 @@ public class PLFirebaseInstanceIdService extends FirebaseInstanceIdService {
     public PLFirebaseInstanceIdService() {
         // Requires NetworkSession to be set up already
         NetworkSession.getInstance();
+    }
+
+    /**
+     * Called by the host when a new push token arrives.
+     */
+    @Override
+    public void onTokenRefresh() {
+        DeviceService.getInstance().setDeviceToken(FirebaseInstanceId.getInstance().getToken());
     }
 }
