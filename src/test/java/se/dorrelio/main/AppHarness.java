@@ -57,9 +57,14 @@ public abstract class AppHarness {
         throw new AssertionError("timed out");
     }
 
-    static UnitListFragment unitList(MainActivity main) {
+    /** The fragment in fragment_container when it is of the type, else null. */
+    static <T> T shown(MainActivity main, Class<T> type) {
         Object shown = main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        return shown instanceof UnitListFragment ? (UnitListFragment) shown : null;
+        return type.isInstance(shown) ? type.cast(shown) : null;
+    }
+
+    static UnitListFragment unitList(MainActivity main) {
+        return shown(main, UnitListFragment.class);
     }
 
     /** MainActivity started with a stored token that the server accepts, its units listed. */

@@ -51,11 +51,6 @@ public class UnitsTest extends AppHarness {
         return rows;
     }
 
-    private static UnitInfoFragment shownInfo(MainActivity main) {
-        Object shown = main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        return shown instanceof UnitInfoFragment ? (UnitInfoFragment) shown : null;
-    }
-
     private static String text(UnitInfoFragment info, int id) {
         return ((TextView) info.getView().findViewById(id)).getText().toString();
     }
@@ -94,7 +89,7 @@ public class UnitsTest extends AppHarness {
 
             empty.performItemClick(placeholder, 0, 0);
             shadowOf(main.getMainLooper()).idle();
-            assertNull(shownInfo(main));
+            assertNull(shown(main, UnitInfoFragment.class));
         } finally {
             account.put("units", units);
         }
@@ -105,7 +100,7 @@ public class UnitsTest extends AppHarness {
         MainActivity main = startLoggedIn();
         ListView list = unitList(main).getListView();
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
-        UnitInfoFragment info = await(() -> shownInfo(main));
+        UnitInfoFragment info = await(() -> shown(main, UnitInfoFragment.class));
 
         await(() -> text(info, R.id.unitInfo_unitName).equals("Garage"));
         assertEquals("00:1A:7D:DA:71:2F", text(info, R.id.unitInfo_unitMac));
@@ -128,7 +123,7 @@ public class UnitsTest extends AppHarness {
         main.getSupportFragmentManager().beginTransaction()
                 .replace(R.id.fragment_container, new UnitInfoFragment()).commitNow();
 
-        UnitInfoFragment info = shownInfo(main);
+        UnitInfoFragment info = shown(main, UnitInfoFragment.class);
         await(() -> text(info, R.id.unitInfo_unitName).equals("Front door"));
         assertTab(info, 1, "ic_action_mail | Mail Anna", "ic_action_sms | Text Anna",
                 "ic_action_push | Push to phone");
@@ -146,7 +141,8 @@ public class UnitsTest extends AppHarness {
             ListView list = unitList(main).getListView();
             list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
 
-            assertTab(await(() -> shownInfo(main)), 1, "ic_pl_logo_black | Fax Anna");
+            assertTab(await(() -> shown(main, UnitInfoFragment.class)), 1,
+                    "ic_pl_logo_black | Fax Anna");
         } finally {
             actions.remove(0);
         }
