@@ -28,7 +28,7 @@ public class RegisterDeviceActivity extends AppCompatActivity {
     private EditText deviceNameField;
     /**
      * Holds the stored device UUID and is null when none is stored. It decides between
-     * registerDevice and updateDevice, and is read only in onCreate.
+     * registerDevice and updateDevice, and is set in onCreate and by a successful registration.
      */
     private String deviceToken;
     private SettingsSession session = null;
@@ -59,6 +59,7 @@ public class RegisterDeviceActivity extends AppCompatActivity {
                         // field.
                         session.setDeviceUuid(result.uuid);
                         session.setDeviceName(result.name);
+                        deviceToken = result.uuid;
                         toast = Toast.makeText(activity, R.string.device_registered, Toast.LENGTH_LONG);
                     }
                     toast.show();

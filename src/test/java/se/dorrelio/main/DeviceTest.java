@@ -56,6 +56,12 @@ public class DeviceTest extends AppHarness {
         assertEquals(FirebaseInstanceId.getInstance().getToken(), device.getString("token"));
         assertEquals("Android", device.getString("type"));
 
+        // Pressed again on the same screen, the button updates the device it just registered.
+        int toasts = ShadowToast.shownToastCount(), devices = server.devices.size();
+        first.findViewById(R.id.register_device_button).performClick();
+        await(() -> ShadowToast.shownToastCount() > toasts);
+        assertEquals(devices, server.devices.size());
+
         RegisterDeviceActivity second = register(main, "Anna's phone", "Kitchen phone");
         assertEquals("Update",
                 ((TextView) second.findViewById(R.id.register_device_button)).getText().toString());
