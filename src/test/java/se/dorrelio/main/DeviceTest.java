@@ -32,13 +32,18 @@ public class DeviceTest extends AppHarness {
         shadowOf(main).clickMenuItem(R.id.action_register_device);
         RegisterDeviceActivity screen = Robolectric.buildActivity(RegisterDeviceActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
-        int toasts = ShadowToast.shownToastCount();
         TextView field = screen.findViewById(R.id.device_name);
         assertEquals(shown, field.getText().toString());
         field.setText(name);
+        press(screen);
+        return screen;
+    }
+
+    /** Taps the register button and waits for the toast that answers it. */
+    private static void press(RegisterDeviceActivity screen) throws Exception {
+        int toasts = ShadowToast.shownToastCount();
         screen.findViewById(R.id.register_device_button).performClick();
         await(() -> ShadowToast.shownToastCount() > toasts);
-        return screen;
     }
 
     @Test
@@ -57,9 +62,8 @@ public class DeviceTest extends AppHarness {
         assertEquals("Android", device.getString("type"));
 
         // Pressed again on the same screen, the button updates the device it just registered.
-        int toasts = ShadowToast.shownToastCount(), devices = server.devices.size();
-        first.findViewById(R.id.register_device_button).performClick();
-        await(() -> ShadowToast.shownToastCount() > toasts);
+        int devices = server.devices.size();
+        press(first);
         assertEquals(devices, server.devices.size());
 
         RegisterDeviceActivity second = register(main, "Anna's phone", "Kitchen phone");
