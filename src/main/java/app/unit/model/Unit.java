@@ -13,8 +13,8 @@ public class Unit {
 	private String uuid;
 	private String mac;
 	private String name;
+	private Date activatedAt;
 	private Date lastSeen;
-	private Date lastUpdated;
     /**
      * Starts as an empty list, so getAlerts never returns null unless setAlerts is given null.
      */
@@ -34,19 +34,19 @@ public class Unit {
     /**
      * Null prints as "-". Otherwise the date is formatted in the default locale and time zone.
      */
+    public String getActivatedAtText() {
+        if (activatedAt == null) {
+            return "-";
+        } else {
+            return DateFormat.getDateTimeInstance().format(activatedAt);
+        }
+    }
+
     public String getLastSeenText() {
         if (lastSeen == null) {
             return "-";
         } else {
             return DateFormat.getDateTimeInstance().format(lastSeen);
-        }
-    }
-
-    public String getLastUpdatedText() {
-        if (lastUpdated == null) {
-            return "-";
-        } else {
-            return DateFormat.getDateTimeInstance().format(lastUpdated);
         }
     }
 
@@ -69,12 +69,12 @@ public class Unit {
         this.alerts = alerts;
     }
 
-    public void setLastSeen(Date lastSeen) {
-        this.lastSeen = lastSeen;
+    public void setActivatedAt(Date activatedAt) {
+        this.activatedAt = activatedAt;
     }
 
-    public void setLastUpdated(Date lastUpdated) {
-        this.lastUpdated = lastUpdated;
+    public void setLastSeen(Date lastSeen) {
+        this.lastSeen = lastSeen;
     }
 
     public void setMac(String mac) {

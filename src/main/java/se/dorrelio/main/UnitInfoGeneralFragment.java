@@ -63,9 +63,9 @@ public class UnitInfoGeneralFragment extends ListFragment {
         itemList.add(new GeneralItem(getResources().getString(R.string.unit_info_general_mac),
                 unit.getMac()));
         itemList.add(new GeneralItem(getResources().getString(R.string.unit_info_general_activatedAt),
-                unit.getLastSeenText()));
+                unit.getActivatedAtText()));
         itemList.add(new GeneralItem(getResources().getString(R.string.unit_info_general_lastSeen),
-                unit.getLastUpdatedText()));
+                unit.getLastSeenText()));
 
         GeneralAdapter adapter = new GeneralAdapter(getActivity(),
                 R.layout.item_unit_info_general_row, itemList);

@@ -97,14 +97,14 @@ public class UnitService {
 
         // A bad date is logged and left unset, so the unit is still returned.
         try {
-            u.setLastSeen(dateFormat.parse(data.getString("activatedAt")));
+            u.setActivatedAt(dateFormat.parse(data.getString("activatedAt")));
         }
         catch (ParseException pe) {
             pe.printStackTrace();
         }
 
         try {
-            u.setLastUpdated(dateFormat.parse(data.getString("lastSeen")));
+            u.setLastSeen(dateFormat.parse(data.getString("lastSeen")));
         }
         catch (ParseException pe) {
             pe.printStackTrace();
