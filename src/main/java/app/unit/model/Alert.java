@@ -11,7 +11,7 @@ public class Alert {
 		
 	}
 
-	public void acknowledge(String token) {
+	public void setUuid(String uuid) {
 	}
 
     public AlertType getType() {

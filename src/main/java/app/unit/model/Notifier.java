@@ -4,7 +4,7 @@ package app.unit.model;
  * Has no fields, so one instance can be shared freely.
  */
 public class Notifier {
-	public void send(String message) {
+	public void setUuid(String uuid) {
 
 	}
 }

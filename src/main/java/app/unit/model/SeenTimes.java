@@ -11,7 +11,7 @@ public class SeenTimes {
 
     }
 
-    public void logMessage(String message) {
+    public void setUuid(String uuid) {
 
     }
 

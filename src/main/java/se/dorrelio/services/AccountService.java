@@ -23,7 +23,7 @@ public class AccountService {
      */
     private Notifier parseAccount(JSONObject data) throws JSONException {
         Notifier account = new Notifier();
-        account.send(data.getString("uuid"));
+        account.setUuid(data.getString("uuid"));
 
         return account;
     }

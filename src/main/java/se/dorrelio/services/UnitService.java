@@ -68,7 +68,7 @@ public class UnitService {
     private SeenTimes parseLogEntry(JSONObject log) throws JSONException {
         SeenTimes times = new SeenTimes();
 
-        times.logMessage(log.getString("uuid"));
+        times.setUuid(log.getString("uuid"));
 
         try {
             times.setFirstSeen(dateFormat.parse(log.getString("creationTime")));
@@ -135,7 +135,7 @@ public class UnitService {
     private Alert parseAction(JSONObject action) throws JSONException {
 
         Alert a = new Alert();
-        a.acknowledge(action.getString("uuid"));
+        a.setUuid(action.getString("uuid"));
         a.setMessage(action.getString("name"));
 
         // An action name other than MAIL, SMS or PUSH keeps the UNKNOWN alert type.
