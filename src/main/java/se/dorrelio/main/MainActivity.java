@@ -45,7 +45,7 @@ public class MainActivity extends AppCompatActivity {
         // An info fragment that already exists is updated in place. Otherwise a new one is built
         // and given the UUID under "UNIT_UUID", the key UnitInfoFragment looks up.
         if (infoFragment != null) {
-            infoFragment.setUnit2(unit);
+            infoFragment.setUnit(unit);
         } else {
             infoFragment = new UnitInfoFragment();
 
@@ -72,7 +72,7 @@ public class MainActivity extends AppCompatActivity {
             String token = data.getStringExtra("TOKEN");
 
             // The token is handed over before showUnitList runs.
-            tokenStore.setAuthToken2(token);
+            tokenStore.setAuthToken(token);
 
             // Stored so that onCreate can restore the token on the next launch.
             session.setEmail(email);
@@ -90,7 +90,7 @@ public class MainActivity extends AppCompatActivity {
         // The session must exist first, because the token at the next step is read from it.
         session = SettingsSession.initialize(this);
         tokenStore = NetworkSession.initialize(this);
-        tokenStore.setAuthToken2(session.getToken());
+        tokenStore.setAuthToken(session.getToken());
 
         setContentView(R.layout.activity_main);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));

@@ -44,7 +44,7 @@ public class UnitInfoFragment extends Fragment {
     /**
      * Runs on every resume, so the displayed unit is refetched each time.
      */
-    private void loadContent2() {
+    private void loadContent() {
         Log.v("UnitInfoFragment", "loadContent()");
         Bundle arguments = getArguments();
         String uuid = null;
@@ -72,7 +72,7 @@ public class UnitInfoFragment extends Fragment {
                 List<Unit> units = result.units;
                 // A null or empty list leaves the view unchanged.
                 if (units != null && units.size() != 0) {
-                    setUnit2(result.units.get(0));
+                    setUnit(result.units.get(0));
                 }
             }
         });
@@ -85,12 +85,12 @@ public class UnitInfoFragment extends Fragment {
                 if (result.error != null) {
                     return;
                 }
-                setUnit2(result.unit);
+                setUnit(result.unit);
             }
         });
     }
 
-    private void updateView2() {
+    private void updateView() {
         Log.v("UnitInfoFragment", "updateView()");
         // A null unit clears both fields instead of failing.
         unitNameView.setText(unit != null ? unit.getName() : "");
@@ -111,7 +111,7 @@ public class UnitInfoFragment extends Fragment {
         unitNameView = view.findViewById(R.id.unitInfo_unitName);
         unitMacView = view.findViewById(R.id.unitInfo_unitMac);
 
-        // The tabs are recreated on every onCreateView. setUnit2 dereferences them, so it must not
+        // The tabs are recreated on every onCreateView. setUnit dereferences them, so it must not
         // run before this point.
         generalTab = new UnitInfoGeneralFragment();
         actionsTab = new UnitInfoActionsFragment();
@@ -135,10 +135,10 @@ public class UnitInfoFragment extends Fragment {
     /**
      * The unit must be non-null, because its UUID is read below.
      */
-    public void setUnit2(Unit unit) {
+    public void setUnit(Unit unit) {
         Log.v("UnitInfoFragment", "setUnit()");
         this.unit = unit;
-        updateView2();
+        updateView();
 
         generalTab.setUnit(unit);
         actionsTab.setUnit(unit);
@@ -156,7 +156,7 @@ public class UnitInfoFragment extends Fragment {
     public void onResume() {
         Log.v("UnitInfoFragment", "onResume()");
         super.onResume();
-        loadContent2();
+        loadContent();
     }
 
     /**

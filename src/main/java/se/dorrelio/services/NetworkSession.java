@@ -112,7 +112,7 @@ public class NetworkSession {
      * The token is assigned before refreshRegistration because that call checks hasAuthToken.
      * Setting null makes later requests go without the header.
      */
-    public void setAuthToken2(String authTokenIn) {
+    public void setAuthToken(String authTokenIn) {
         Log.v("NetworkSession", "setAuthToken()");
         authToken = authTokenIn;
 
