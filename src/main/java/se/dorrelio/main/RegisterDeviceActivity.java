@@ -30,7 +30,7 @@ public class RegisterDeviceActivity extends AppCompatActivity {
      * Holds the stored device UUID and is null when none is stored. It decides between
      * registerDevice and updateDevice, and is set in onCreate and by a successful registration.
      */
-    private String deviceToken;
+    private String deviceUuid;
     private SettingsSession session = null;
 
     private void registerDevice(String deviceName) {
@@ -47,7 +47,7 @@ public class RegisterDeviceActivity extends AppCompatActivity {
 
         // The same token is sent on both the register path and the update path.
         String fcmToken = FirebaseInstanceId.getInstance().getToken();
-        if (deviceToken == null) {
+        if (deviceUuid == null) {
             registry.registerDevice(deviceName, fcmToken, new Response.Listener<DeviceResult>() {
                 @Override
                 public void onResponse(DeviceResult result) {
@@ -59,14 +59,14 @@ public class RegisterDeviceActivity extends AppCompatActivity {
                         // field.
                         session.setDeviceUuid(result.uuid);
                         session.setDeviceName(result.name);
-                        deviceToken = result.uuid;
+                        deviceUuid = result.uuid;
                         toast = Toast.makeText(activity, R.string.device_registered, Toast.LENGTH_LONG);
                     }
                     toast.show();
                 }
             });
         } else {
-            registry.updateDevice(deviceToken, deviceName, fcmToken, new Response.Listener<DeviceResult>() {
+            registry.updateDevice(deviceUuid, deviceName, fcmToken, new Response.Listener<DeviceResult>() {
                 @Override
                 public void onResponse(DeviceResult result) {
                     Toast toast;
@@ -91,7 +91,7 @@ public class RegisterDeviceActivity extends AppCompatActivity {
         session = SettingsSession.initialize(this);
         String deviceName = session.getDeviceName();
         // Null here means no device UUID is stored.
-        deviceToken = session.getDeviceUuid();
+        deviceUuid = session.getDeviceUuid();
 
         View formView = findViewById(R.id.register_device_form);
         ProgressBar progressView = findViewById(R.id.register_progress);
@@ -102,7 +102,7 @@ public class RegisterDeviceActivity extends AppCompatActivity {
 
         Button registerButton = findViewById(R.id.register_device_button);
         // The button label only switches to update when a device UUID is already stored.
-        if (deviceToken != null) {
+        if (deviceUuid != null) {
             registerButton.setText(R.string.btn_update);
         }
         registerButton.setOnClickListener(new View.OnClickListener() {
