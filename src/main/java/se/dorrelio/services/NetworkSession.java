@@ -6,6 +6,7 @@ import android.util.Log;
 import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.toolbox.HttpHeaderParser;
@@ -79,7 +80,7 @@ public class NetworkSession {
         String urlString = buildUrl(path);
         Log.d("NetworkSession", String.format("URL = %s", urlString));
 
-        AuthJsonArrayRequest request = new AuthJsonArrayRequest(0, urlString, null,
+        AuthJsonArrayRequest request = new AuthJsonArrayRequest(Request.Method.GET, urlString, null,
                 completionHandler, errorHandler);
         requestQueue.add(request);
     }
@@ -91,7 +92,7 @@ public class NetworkSession {
         String urlString = buildUrl(path);
         Log.d("NetworkSession", String.format("URL = %s", urlString));
 
-        AuthJsonObjectRequest request = new AuthJsonObjectRequest(0, urlString,
+        AuthJsonObjectRequest request = new AuthJsonObjectRequest(Request.Method.GET, urlString,
                 null, completionHandler, errorHandler);
         requestQueue.add(request);
     }
@@ -103,7 +104,7 @@ public class NetworkSession {
         String urlString = buildUrl(path);
         Log.d("NetworkSession", String.format("URL = %s", urlString));
 
-        AuthJsonObjectRequest request = new AuthJsonObjectRequest(1, urlString,
+        AuthJsonObjectRequest request = new AuthJsonObjectRequest(Request.Method.POST, urlString,
                 postJson, completionHandler, errorHandler);
         requestQueue.add(request);
     }
@@ -131,7 +132,7 @@ public class NetworkSession {
         RequestFuture<String> future = RequestFuture.newFuture();
         String urlString = buildUrl(subUrl);
 
-        StringRequest jsonRequest = new StringRequest(1, urlString,
+        StringRequest jsonRequest = new StringRequest(Request.Method.POST, urlString,
                 future, future) {
 
             @Override
@@ -143,7 +144,7 @@ public class NetworkSession {
 
         requestQueue.add(jsonRequest);
 
-        return (String) future.get(); // this will block
+        return future.get(); // this will block
     }
 
 

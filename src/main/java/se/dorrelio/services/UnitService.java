@@ -284,7 +284,7 @@ public class UnitService {
 
                     try {
                         JSONObject object = (JSONObject)data.get(n);
-                        units.add(parseUnit((object)));
+                        units.add(parseUnit(object));
                     }
                     catch (JSONException je) {
                         je.printStackTrace();
